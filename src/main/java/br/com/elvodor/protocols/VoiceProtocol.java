@@ -12,6 +12,7 @@ import java.io.PrintStream;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 
 /**
@@ -334,10 +335,12 @@ public class VoiceProtocol extends Protocol {
 						if (key == 0) {
 							break;
 						} else if (key < 1000) {
-							field = new Field(VP_DATA[key], new String(value));
+							field = new Field(VP_DATA[key], new String(value,
+								StandardCharsets.ISO_8859_1));
 						} else if (key < 2000) {
 							field = new Field(
-								VP_SPECIAL_DATA[key - 1000], new String(value));
+								VP_SPECIAL_DATA[key - 1000], new String(value,
+									StandardCharsets.ISO_8859_1));
 						} else {
 							dataLength += VP_HEADER_LENGTH;
 							VoiceProtocol subset = new VoiceProtocol();
@@ -464,7 +467,8 @@ public class VoiceProtocol extends Protocol {
 					.array());
 			} else {
 				buffer.putInt(field.getString().length());
-				buffer.put(field.getString().getBytes());
+				buffer.put(field.getString().getBytes(
+					StandardCharsets.ISO_8859_1));
 			}
 		}
 		return buffer;
@@ -520,7 +524,7 @@ public class VoiceProtocol extends Protocol {
 				.indexOf(lsb));
 			binData.append(conv);
 		}
-		return binData.toString().getBytes();
+		return binData.toString().getBytes(StandardCharsets.ISO_8859_1);
 	}
 
 	public static void main(String[] args) {

@@ -46,7 +46,10 @@ public class VoiceProtocolTest {
     public void dumpCheckerLogsEachValidPacket() throws Exception
     {
         File dump = File.createTempFile("dump", ".txt");
-        String hex = packet(1, field(1, "a")) + "0102zz" + packet(11, field(1, "x")) + packet(2, field(2, "b"));
+        String longValue = new String(new char[130]).replace('\0', 'b');
+        String hex = packet(1, field(1, "a")) + "0102zz" + packet(11, field(1, "x"))
+            + packet(2, field(140, "k") + field(1000, "x") + struct(2001, field(1, "c")))
+            + packet(3, field(2, longValue));
         Files.write(dump.toPath(), hex.replaceAll("(..)", "$1 ").replaceAll("(.{48})", "$1\n").getBytes());
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -58,9 +61,10 @@ public class VoiceProtocolTest {
             dump.delete();
         }
         File log = new File("test-log.txt");
-        assertEquals(Arrays.asList("((Packet:1)(CLR:a))", "((Packet:2)(CLD:b))"), Files.readAllLines(log.toPath()));
+        assertEquals(Arrays.asList("((Packet:1)(CLR:a))", "((Packet:2)(KEY:k)(PID:x)(REC:((Packet:0)(CLR:c))))",
+            "((Packet:3)(CLD:" + longValue + "))"), Files.readAllLines(log.toPath()));
         assertTrue(log.delete());
-        assertTrue(printed.toString().contains("Bilhetes validos: 2"));
+        assertTrue(printed.toString().contains("Bilhetes validos: 3"));
     }
 
     @Test
@@ -86,10 +90,10 @@ public class VoiceProtocolTest {
     {
         Protocol table = new VoiceProtocol().add("REC", new VoiceProtocol().add("CLD", "22"))
             .add("REC", new VoiceProtocol().add("CLD", "33"));
-        Protocol sent = new VoiceProtocol().add("Packet", 4).add("CLR", "1199").add("TBL", table);
+        Protocol sent = new VoiceProtocol().add("Packet", 4).add("CLR", "S\u00e3o Paulo").add("TBL", table);
         VoiceProtocol read = new VoiceProtocol();
         assertTrue(read.setBytes(sent.getBytes()));
-        assertEquals("1199", read.get("CLR").getString());
+        assertEquals("S\u00e3o Paulo", read.get("CLR").getString());
         Protocol readTable = (Protocol) read.get("TBL").getValue();
         assertEquals("22", ((Protocol) readTable.get(1).getValue()).get("CLD").getString());
         assertEquals("33", ((Protocol) readTable.get(2).getValue()).get("CLD").getString());

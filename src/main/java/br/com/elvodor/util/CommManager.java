@@ -98,7 +98,7 @@ public final class CommManager {
         {
             device = (CommDevice) e.nextElement();
             // The first matching device in registration order is returned; null when none matches.
-            if ((device.getName().equals(name)) && (device.getNumber() == number)) return device;
+            if ((name.equals(device.getName())) && (device.getNumber() == number)) return device;
         }
         return null;
     }

@@ -75,6 +75,10 @@ public abstract class ServerSocket extends CommDevice {
 		// The new channel is unbound, so open has to be called again. Re-registering runs
 		// configure once more.
 		try{ close(); } catch (Exception ex) {};
+		// The old socket is closed only once the selector drops its cancelled key. Keys of other
+		// devices found ready here are reported again by the next select.
+		getCommManager().getSelector().selectNow();
+		getCommManager().getSelector().selectedKeys().clear();
         channel = ServerSocketChannel.open();
     	channel.configureBlocking(false);
         getCommManager().registerCommDevice(this);

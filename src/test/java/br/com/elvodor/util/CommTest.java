@@ -34,6 +34,8 @@ public class CommTest {
     static Vector<String> events;
     static int expected;
     static StringWriter log;
+    static CommDevice server;
+    static boolean lookupFound;
     private Timer timer;
 
     static void event(String name)
@@ -48,6 +50,9 @@ public class CommTest {
 
         public void configure() throws Exception
         {
+            // On a reset, the accepted child stands before this server in the device list.
+            lookupFound = getCommManager().getCommDevice("server", 1) == this
+                && getCommManager().getCommDevice("zzz", 1) == null;
             if (withChildren) setChildrenClass(Child.class);
             open(new InetSocketAddress("localhost", port));
             port = ((ServerSocketChannel) getCommDeviceImpl()).socket().getLocalPort();
@@ -97,6 +102,20 @@ public class CommTest {
         public boolean onRemoteClose() { return true; }
 
         public void onError(Throwable ex) { event("client " + ex.getClass().getSimpleName()); }
+    }
+
+    public static class ResettingClient extends Client {
+        public ResettingClient() throws IOException { super(); }
+
+        public void onConnect()
+        {
+            event("client connect");
+            if (Collections.frequency(events, "client connect") == 1)
+            {
+                server.reset();
+                reset();
+            }
+        }
     }
 
     @Before
@@ -170,5 +189,18 @@ public class CommTest {
         manager.mainLoop();
         peer.close();
         assertEquals(Arrays.asList("server NoChildrenClassSetException"), events);
+    }
+
+    @Test
+    public void resetServerBindsAgainAndResetClientReconnects() throws Exception
+    {
+        expected = 7;
+        server = manager.createCommDevice("server", 1, Server.class, null);
+        manager.createCommDevice("client", 1, ResettingClient.class, null);
+        manager.mainLoop();
+        Collections.sort(events);
+        assertEquals(Arrays.asList("accepted", "accepted", "child close", "child connect", "child connect",
+            "client connect", "client connect"), events);
+        assertTrue(lookupFound);
     }
 }

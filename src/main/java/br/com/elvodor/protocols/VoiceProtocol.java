@@ -246,6 +246,20 @@ public class VoiceProtocol extends Protocol {
 	private static final String[] VP_STRUCTURES = { "TBL", "REC" };
 
 	/**
+	 * Field read from a packet, which keeps its key number, as some names in
+	 * VP_DATA stand for two keys
+	 */
+	private static class DataField extends Field {
+		/** Key number the field was read with */
+		private final int number;
+
+		DataField(int number, String value) {
+			super(VP_DATA[number], value);
+			this.number = number;
+		}
+	}
+
+	/**
 	 * Move data in buffer to trail to the next packet identifier
 	 * 
 	 * @param data
@@ -323,7 +337,7 @@ public class VoiceProtocol extends Protocol {
 					key = data.getInt();
 					dataLength = data.getInt();
 					valid = dataLength >= 0
-							&& consumedLength + dataLength <= length;
+							&& consumedLength + VP_FIELD_HEADER_LENGTH + dataLength <= length;
 					consumedLength += VP_FIELD_HEADER_LENGTH + dataLength;
 					if (!valid) {
 						break;
@@ -335,7 +349,7 @@ public class VoiceProtocol extends Protocol {
 						if (key == 0) {
 							break;
 						} else if (key < 1000) {
-							field = new Field(VP_DATA[key], new String(value,
+							field = new DataField(key, new String(value,
 								StandardCharsets.ISO_8859_1));
 						} else if (key < 2000) {
 							field = new Field(
@@ -398,7 +412,8 @@ public class VoiceProtocol extends Protocol {
 				length += VP_FIELD_HEADER_LENGTH
 					+ ((Protocol) field.getValue()).getLength(false);
 			} else {
-				length += VP_FIELD_HEADER_LENGTH + field.getString().length();
+				length += VP_FIELD_HEADER_LENGTH
+					+ field.getString().getBytes(StandardCharsets.ISO_8859_1).length;
 			}
 		}
 		return length;
@@ -433,7 +448,9 @@ public class VoiceProtocol extends Protocol {
 			if (field.getKey().equals("Packet")) {
 				continue;
 			}
-			for (i = 1; i < VP_DATA.length; i++) {
+			// A field read from a packet is written back under the key it was read with
+			for (i = field instanceof DataField ? ((DataField) field).number : 1;
+					i < VP_DATA.length; i++) {
 				if (VP_DATA[i].equals(field.getKey())) {
 					break;
 				}
@@ -466,7 +483,8 @@ public class VoiceProtocol extends Protocol {
 				buffer.put(((Protocol) field.getValue()).getBytes(false)
 					.array());
 			} else {
-				buffer.putInt(field.getString().length());
+				buffer.putInt(field.getString().getBytes(
+					StandardCharsets.ISO_8859_1).length);
 				buffer.put(field.getString().getBytes(
 					StandardCharsets.ISO_8859_1));
 			}
@@ -532,6 +550,7 @@ public class VoiceProtocol extends Protocol {
 			InputStream in = new FileInputStream(args[0]);
 			System.out.println("Parsing input dump...");
 			byte[] message = dumpToBin(in);
+			in.close();
 			PrintStream output = new PrintStream(
 				new FileOutputStream("test-log.txt"));
 			VoiceProtocol parser = new VoiceProtocol();

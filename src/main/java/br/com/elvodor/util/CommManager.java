@@ -60,7 +60,11 @@ public final class CommManager {
      */
     public static CommManager createInstance() throws IOException
     {
-    	if (instance != null) instance.close();
+    	if (instance != null)
+    	{
+    		instance.close();
+    		instance.selector.close();
+    	}
     	instance = new CommManager();
     	return instance;
     }
@@ -138,8 +142,8 @@ public final class CommManager {
     }
     
     /**
-     * May be called from any thread. The wakeup makes select return zero keys, which is the path
-     * where mainLoop processes resets.
+     * May be called from any thread. The wakeup makes select return, so mainLoop processes the
+     * reset on its next pass.
      */
     void queueReset(CommDevice device)
     {
@@ -205,16 +209,12 @@ public final class CommManager {
         while (keepMainLoop)
         {
             keyCount = selector.select();
-            // Pending resets are only handled when select returns no ready keys, normally after a
-            // wakeup.
-            if (keyCount == 0)
+            // Pending resets are handled on every pass, also while other keys keep being ready.
+            synchronized (resetPending)
             {
-                synchronized (resetPending)
-                {
-                    if (resetPending.size() > 0) resetPendingConnections();
-                }
-                continue;
+                if (resetPending.size() > 0) resetPendingConnections();
             }
+            if (keyCount == 0) continue;
             keys = selector.selectedKeys();
             iter = keys.iterator();
             while (iter.hasNext())
@@ -225,12 +225,12 @@ public final class CommManager {
                 iter.remove();
                 if (!key.isValid()) continue;
                 // Only one event is handled per key per pass. Accept is checked first, then read,
-                // write and connect.
+                // write and connect; a pending connect is finished before any read.
                 if (key.isAcceptable())
                 {
                     ((ServerSocket)key.attachment()).process();
                 }
-                else if (key.isReadable())
+                else if (key.isReadable() && !key.isConnectable())
                 {
                     ((Socket)key.attachment()).parse();
                 }
@@ -247,5 +247,6 @@ public final class CommManager {
                 }
             }
         }
+        selector.close();
     }
 }

@@ -285,10 +285,10 @@ public abstract class Protocol {
 				// instance of this class, made with its no-argument constructor.
 				level = (Protocol) this.getClass().newInstance();
 				level.setData((Protocol) field.getValue());
-				// A Protocol is not a Field, so this goes through replace(String, Object) and sets
-				// the value on the first field with that key. The list size stays the same, so the
+				// The converted protocol goes into a new Field in this list, so the other
+				// protocol's Field keeps its value. The list size stays the same, so the
 				// enumeration is not disturbed.
-				this.replace (field.getKey(), level);
+				fields.set (fields.indexOf(field), new Field(field.getKey(), level));
 			} 
 			catch (Exception _ex) {
 			}

@@ -98,13 +98,14 @@ public abstract class ServerSocket extends CommDevice {
 	@SuppressWarnings("unchecked")
 	final void process()
 	{
+		SocketChannel connection = null;
 		try
 		{
 			if (childrenClass == null) throw new NoChildrenClassSetException ();
 			// getConstructor finds only public constructors, so the child class needs a public
 			// constructor taking a SocketChannel.
 			Constructor con = childrenClass.getConstructor(new Class[] {SocketChannel.class});
-			SocketChannel connection = channel.accept();
+			connection = channel.accept();
 			Socket socket = (Socket) con.newInstance(new Object[] {connection});
 			// The child is registered before the callback, so it already has its manager and key.
 			// processConnection(false) then moves it to read interest and calls onConnect, since
@@ -116,7 +117,8 @@ public abstract class ServerSocket extends CommDevice {
 		catch (Exception ex)
 		{
 			// Every failure, including a missing child class, is reported to this server socket,
-			// not to the child.
+			// not to the child. An accepted connection is closed.
+			if (connection != null) try { connection.close(); } catch (IOException e) {};
 			onError (ex);
 		}
 	}

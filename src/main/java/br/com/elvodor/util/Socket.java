@@ -186,8 +186,16 @@ public abstract class Socket extends CommDevice {
 				// False means no complete message is available yet; what remains is kept for the
 				// next read.
 				if (!inbound.setBytes(buffer)) break Outer;
-				// The same inbound instance is passed for every message.
-				this.onReceive(inbound);
+				// The same inbound instance is passed for every message. An exception from
+				// onReceive goes to onError, and the messages after it are still delivered.
+				try
+				{
+					this.onReceive(inbound);
+				}
+				catch (Throwable ex)
+				{
+					this.onError(ex);
+				}
 				if (buffer.remaining() <= 0) break Outer;
 				// The slice starts at the next unparsed byte, so the next setBytes sees it at
 				// position 0.
@@ -202,8 +210,8 @@ public abstract class Socket extends CommDevice {
 			unused = null;
 		}
 		catch (Throwable ex) {
-			// Any Throwable, including one thrown by onReceive or onRemoteClose, ends the pass
-			// here and leaves unused unchanged.
+			// Any other Throwable, including one thrown by onRemoteClose, ends the pass here and
+			// leaves unused unchanged.
 			this.onError(ex);
 		}
 	}

@@ -90,13 +90,20 @@ public class VoiceProtocolTest {
     {
         Protocol table = new VoiceProtocol().add("REC", new VoiceProtocol().add("CLD", "22"))
             .add("REC", new VoiceProtocol().add("CLD", "33"));
-        Protocol sent = new VoiceProtocol().add("Packet", 4).add("CLR", "S\u00e3o Paulo").add("TBL", table);
+        Protocol sent = new VoiceProtocol().add("Packet", 4).add("CLR", "S\u00e3o Paulo")
+            .add("CLD", "\ud83d\ude00").add("TBL", table);
         VoiceProtocol read = new VoiceProtocol();
         assertTrue(read.setBytes(sent.getBytes()));
         assertEquals("S\u00e3o Paulo", read.get("CLR").getString());
+        // A char that ISO-8859-1 cannot map is sent as one '?' byte.
+        assertEquals("?", read.get("CLD").getString());
         Protocol readTable = (Protocol) read.get("TBL").getValue();
         assertEquals("22", ((Protocol) readTable.get(1).getValue()).get("CLD").getString());
         assertEquals("33", ((Protocol) readTable.get(2).getValue()).get("CLD").getString());
+
+        // Key 155 has the same name as key 54, and is written back as 155.
+        assertTrue(read.setBytes(bytes(packet(1, field(155, "x")))));
+        assertEquals(155, read.getBytes().getInt(12));
     }
 
     @Test

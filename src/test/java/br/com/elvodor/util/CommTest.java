@@ -81,6 +81,13 @@ public class CommTest {
         public void onError(Throwable ex) { event("child " + ex.getClass().getSimpleName()); }
     }
 
+    /** A server whose errors are not recorded. */
+    public static class Busy extends Server {
+        public Busy() throws IOException { super(); }
+
+        public void onError(Throwable ex) {}
+    }
+
     public static class Client extends Socket {
         public Client() throws IOException { super(); }
 
@@ -147,10 +154,13 @@ public class CommTest {
     @Test
     public void serverReceivesMessagesSplitAcrossReadsAndTheRemoteClose() throws Exception
     {
-        expected = 5;
+        expected = 6;
         manager.createCommDevice("server", 1, Server.class, null);
         final java.net.Socket peer = new java.net.Socket("localhost", port);
-        final byte[] two = ByteBuffer.allocate(2 * packet("a").length).put(packet("a")).put(packet("b")).array();
+        // Child.onReceive throws on the first packet, which has no CLR field.
+        byte[] noClr = new VoiceProtocol().add("Packet", 1).getBytes().array();
+        final byte[] two = ByteBuffer.allocate(noClr.length + 2 * packet("a").length).put(noClr)
+            .put(packet("a")).put(packet("b")).array();
         final OutputStream out = peer.getOutputStream();
         out.write(two, 0, two.length - 3);
         timer.schedule(new TimerTask() {
@@ -163,7 +173,8 @@ public class CommTest {
             }
         }, 300);
         manager.mainLoop();
-        assertEquals(Arrays.asList("accepted", "child connect", "receive a", "receive b", "child close"), events);
+        assertEquals(Arrays.asList("accepted", "child connect", "child FieldNotFoundException", "receive a",
+            "receive b", "child close"), events);
     }
 
     @Test
@@ -195,12 +206,31 @@ public class CommTest {
     public void resetServerBindsAgainAndResetClientReconnects() throws Exception
     {
         expected = 7;
+        // A connection that is never accepted keeps this server's key ready on every pass.
+        withChildren = false;
+        manager.createCommDevice("busy", 1, Busy.class, null);
+        java.net.Socket peer = new java.net.Socket("localhost", port);
+        withChildren = true;
+        port = 0;
         server = manager.createCommDevice("server", 1, Server.class, null);
         manager.createCommDevice("client", 1, ResettingClient.class, null);
         manager.mainLoop();
+        peer.close();
         Collections.sort(events);
         assertEquals(Arrays.asList("accepted", "accepted", "child close", "child connect", "child connect",
             "client connect", "client connect"), events);
         assertTrue(lookupFound);
+    }
+
+    @Test
+    public void refusedConnectIsReportedAsSuch() throws Exception
+    {
+        expected = 1;
+        ServerSocketChannel closed = ServerSocketChannel.open().bind(new InetSocketAddress("localhost", 0));
+        port = closed.socket().getLocalPort();
+        closed.close();
+        manager.createCommDevice("client", 1, Client.class, null);
+        manager.mainLoop();
+        assertEquals(Arrays.asList("client ConnectException"), events);
     }
 }

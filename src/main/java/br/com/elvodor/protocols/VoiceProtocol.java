@@ -483,10 +483,10 @@ public class VoiceProtocol extends Protocol {
 				buffer.put(((Protocol) field.getValue()).getBytes(false)
 					.array());
 			} else {
-				buffer.putInt(field.getString().getBytes(
-					StandardCharsets.ISO_8859_1).length);
-				buffer.put(field.getString().getBytes(
-					StandardCharsets.ISO_8859_1));
+				byte[] text = field.getString().getBytes(
+					StandardCharsets.ISO_8859_1);
+				buffer.putInt(text.length);
+				buffer.put(text);
 			}
 		}
 		return buffer;

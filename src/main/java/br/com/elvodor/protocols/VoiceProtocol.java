@@ -268,13 +268,13 @@ public class VoiceProtocol extends Protocol {
 	 *         <code>false</code> otherwise
 	 */
 	private boolean findPacket(ByteBuffer data) {
-		int dbx;
+		int id;
 
 		while (true) {
 			data.mark();
 			try {
-				dbx = data.getInt();
-				if (dbx == VP_ID) {
+				id = data.getInt();
+				if (id == VP_ID) {
 					// Packet found
 					return true;
 				} else {

@@ -10,8 +10,8 @@ public class FieldNotFoundException extends RuntimeException {
 	public FieldNotFoundException() {
 		super();
 	}
-	public FieldNotFoundException(String arg0, Protocol source) {
-		super(arg0);
+	public FieldNotFoundException(String key, Protocol source) {
+		super(key);
 		this.source = source;
 	}
 	

@@ -43,14 +43,14 @@ public abstract class Protocol {
     {
     	return getBytes(true);
     }
-    public abstract ByteBuffer getBytes(boolean consumed);
+    public abstract ByteBuffer getBytes(boolean hasHeader);
     
     /**
      * Gets protocol length<br>
      * Can only be called in a protocol with all valid fields within the set boundaries of fixed/variable length
      * @return the protocol length
      */
-    public abstract int getLength(boolean consumedLength);
+    public abstract int getLength(boolean hasHeader);
     
     /**
      * Gets number of fields within the protocol
@@ -290,7 +290,7 @@ public abstract class Protocol {
 				// enumeration is not disturbed.
 				fields.set (fields.indexOf(field), new Field(field.getKey(), level));
 			} 
-			catch (Exception _ex) {
+			catch (Exception ex) {
 			}
 		}
     	

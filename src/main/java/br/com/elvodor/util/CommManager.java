@@ -49,7 +49,7 @@ public final class CommManager {
      */
     private void close()
     {
-        while (devices.size() > 0) ((CommDevice) devices.remove(0)).close();
+        while (devices.size() > 0) devices.remove(0).close();
     }
     
     /**
@@ -169,7 +169,7 @@ public final class CommManager {
         {
             while (resetPending.size() > 0)
             {
-                device = (CommDevice) resetPending.firstElement();
+                device = resetPending.firstElement();
                 try
                 {
 					device.resetDevice();

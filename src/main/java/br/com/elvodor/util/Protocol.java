@@ -283,7 +283,7 @@ public abstract class Protocol {
 			try {
 				// Nested protocols of another class are converted recursively into a fresh
 				// instance of this class, made with its no-argument constructor.
-				level = (Protocol) this.getClass().newInstance();
+				level = this.getClass().newInstance();
 				level.setData((Protocol) field.getValue());
 				// The converted protocol goes into a new Field in this list, so the other
 				// protocol's Field keeps its value. The list size stays the same, so the

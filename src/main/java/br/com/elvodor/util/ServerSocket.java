@@ -104,9 +104,9 @@ public abstract class ServerSocket extends CommDevice {
 			if (childrenClass == null) throw new NoChildrenClassSetException ();
 			// getConstructor finds only public constructors, so the child class needs a public
 			// constructor taking a SocketChannel.
-			Constructor con = childrenClass.getConstructor(new Class[] {SocketChannel.class});
+			Constructor con = childrenClass.getConstructor(SocketChannel.class);
 			connection = channel.accept();
-			Socket socket = (Socket) con.newInstance(new Object[] {connection});
+			Socket socket = (Socket) con.newInstance(connection);
 			// The child is registered before the callback, so it already has its manager and key.
 			// processConnection(false) then moves it to read interest and calls onConnect, since
 			// an accepted channel is already connected.

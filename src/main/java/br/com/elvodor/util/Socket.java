@@ -129,10 +129,7 @@ public abstract class Socket extends CommDevice {
         if (logger != null) logger.print("Send Ok.");
 	};
 	
-	private final static char[] hexChars;
-	static {
-		hexChars = "0123456789abcdef".toCharArray();
-	};
+	private final static char[] hexChars = "0123456789abcdef".toCharArray();
 
 	/**
 	* Parses the socket channel for new data. If that exists, verify if protocol level controls determine if the stream contains a message. If it does, tell the separated message to user code.
@@ -181,11 +178,11 @@ public abstract class Socket extends CommDevice {
 				newBuffer.flip();
 				buffer = newBuffer;
 			}
-			Outer: for (;;)
+			for (;;)
 			{
 				// False means no complete message is available yet; what remains is kept for the
 				// next read.
-				if (!inbound.setBytes(buffer)) break Outer;
+				if (!inbound.setBytes(buffer)) break;
 				// The same inbound instance is passed for every message. An exception from
 				// onReceive goes to onError, and the messages after it are still delivered.
 				try
@@ -196,7 +193,7 @@ public abstract class Socket extends CommDevice {
 				{
 					this.onError(ex);
 				}
-				if (buffer.remaining() <= 0) break Outer;
+				if (buffer.remaining() <= 0) break;
 				// The slice starts at the next unparsed byte, so the next setBytes sees it at
 				// position 0.
 				buffer = buffer.slice();
